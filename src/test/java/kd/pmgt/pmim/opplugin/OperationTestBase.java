@@ -36,7 +36,10 @@ public abstract class OperationTestBase {
 
     /** A new object: pairs of name and value; a DynamicObject[] value fills that entry collection. */
     protected static DynamicObject obj(String entity, Object... namesAndValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        return set(BusinessDataServiceHelper.newDynamicObject(entity), namesAndValues);
+    }
+
+    protected static DynamicObject set(DynamicObject obj, Object... namesAndValues) {
         for (int i = 0; i < namesAndValues.length; i += 2) {
             if (namesAndValues[i + 1] instanceof DynamicObject[]) {
                 obj.getDynamicObjectCollection((String) namesAndValues[i]).addAll(Arrays.asList((DynamicObject[]) namesAndValues[i + 1]));
@@ -49,7 +52,10 @@ public abstract class OperationTestBase {
 
     /** A stored object; the rows of its projectentry, the claim records, carry its id as billid. */
     protected static DynamicObject seed(String entity, Object... namesAndValues) {
-        DynamicObject obj = obj(entity, namesAndValues);
+        return save(obj(entity, namesAndValues));
+    }
+
+    protected static DynamicObject save(DynamicObject obj) {
         SaveServiceHelper.save(new DynamicObject[]{obj});
         if (obj.get("projectentry") != null) {
             obj.getDynamicObjectCollection("projectentry").forEach(row -> row.set("billid", obj.getPkValue()));

@@ -22,12 +22,8 @@ class InvestPlanClaimOpTest extends kd.pmgt.pmim.opplugin.OperationTestBase {
     }
 
     private static DynamicObject record(DynamicObject project, String claimType, String conclusion, Object... more) {
-        DynamicObject row = obj(RECORD, more);
-        row.set("project", project);
-        row.set("claimtype", claimType);
-        row.set("conclusion", conclusion);
-        row.set("sourcebilltype", "investplanclaim");
-        return row;
+        return set(obj(RECORD, "project", project, "claimtype", claimType, "conclusion", conclusion,
+                "sourcebilltype", "investplanclaim"), more);
     }
 
     private static DynamicObject investEntry(String scale) {
