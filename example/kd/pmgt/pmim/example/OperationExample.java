@@ -46,14 +46,14 @@ public class OperationExample {
         validators.forEach(validator -> validator.setOperateKey(operationKey));
         plugIn.onAddValidators(new AddValidatorsEventArgs(validators));
 
-        List<ExtendedDataEntity> dataEntities = new ArrayList<>();
-        for (DynamicObject bill : bills) {
-            dataEntities.add(new ExtendedDataEntity(bill));
+        ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[bills.length];
+        for (int i = 0; i < bills.length; i++) {
+            dataEntities[i] = new ExtendedDataEntity(bills[i]);
         }
         List<String> messages = new ArrayList<>();
         for (AbstractValidator validator : validators) {
             validator.setOperateKey(operationKey);
-            validator.setDataEntities(dataEntities.toArray(new ExtendedDataEntity[0]));
+            validator.setDataEntities(dataEntities);
             validator.getMessages().clear();
             try {
                 validator.validate();
@@ -72,8 +72,8 @@ public class OperationExample {
             DeleteServiceHelper.delete(bills[0].getDataEntityType(), bills);
         } else {
             String newStatus = newStatus(operationKey);
-            for (DynamicObject bill : bills) {
-                if (newStatus != null) {
+            if (newStatus != null) {
+                for (DynamicObject bill : bills) {
                     bill.set("billstatus", newStatus);
                 }
             }
