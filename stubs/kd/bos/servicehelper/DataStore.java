@@ -85,9 +85,12 @@ public final class DataStore {
         return pk == null ? null : table(entity).get(key(pk));
     }
 
-    /** Stores the object and, recursively, the rows of its entry collections, each under its type's name. */
+    /**
+     * Stores the object and, recursively, the rows of its entry collections, each under its type's name and
+     * carrying the id of the object that holds it as billid.
+     */
     public static synchronized void save(DynamicObject obj) {
-        if (obj.getPkValue() == null) {
+        if ("0".equals(key(obj))) {
             while (contains(String.valueOf(nextId))) {
                 nextId++;
             }
@@ -95,6 +98,7 @@ public final class DataStore {
         }
         table(obj.getDataEntityType().getName()).put(key(obj), obj);
         for (DynamicObject row : rowsOf(obj)) {
+            row.set("billid", obj.getPkValue());
             save(row);
         }
     }

@@ -48,6 +48,9 @@ public class OperationExample {
 
         ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[bills.length];
         for (int i = 0; i < bills.length; i++) {
+            if (bills[i].get("billstatus") == null) {
+                bills[i].set("billstatus", "A");
+            }
             dataEntities[i] = new ExtendedDataEntity(bills[i]);
         }
         List<String> messages = new ArrayList<>();
@@ -75,6 +78,9 @@ public class OperationExample {
             if (newStatus != null) {
                 for (DynamicObject bill : bills) {
                     bill.set("billstatus", newStatus);
+                    if ("audit".equals(operationKey)) {
+                        bill.set("auditdate", new Date());
+                    }
                 }
             }
             SaveServiceHelper.save(bills);

@@ -29,8 +29,10 @@ public class DynamicObject {
         values.put(name, value);
     }
 
+    /** 0L while unset, as the platform's Long pk of a new object. */
     public Object getPkValue() {
-        return values.get("id");
+        Object id = values.get("id");
+        return id == null ? 0L : id;
     }
 
     public String getString(String name) {

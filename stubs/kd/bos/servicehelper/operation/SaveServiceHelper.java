@@ -4,7 +4,7 @@ package kd.bos.servicehelper.operation;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.DataStore;
 
-/** An object with no id gets a new Long id; its entry rows are stored under their own types' names too. */
+/** An object whose id is unset or 0 gets a new Long id; its entry rows are stored under their own types' names too. */
 public class SaveServiceHelper {
 
     public static void save(DynamicObject[] dataEntities) {

@@ -50,16 +50,13 @@ public abstract class OperationTestBase {
         return obj;
     }
 
-    /** A stored object; the rows of its projectentry, the claim records, carry its id as billid. */
+    /** A stored object. */
     protected static DynamicObject seed(String entity, Object... namesAndValues) {
         return save(obj(entity, namesAndValues));
     }
 
     protected static DynamicObject save(DynamicObject obj) {
         SaveServiceHelper.save(new DynamicObject[]{obj});
-        if (obj.get("projectentry") != null) {
-            obj.getDynamicObjectCollection("projectentry").forEach(row -> row.set("billid", obj.getPkValue()));
-        }
         return obj;
     }
 

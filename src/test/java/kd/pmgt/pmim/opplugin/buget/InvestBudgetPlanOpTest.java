@@ -18,7 +18,7 @@ class InvestBudgetPlanOpTest extends OperationTestBase {
     private static final String F7 = "pmim_projectproposal_f7";
 
     private static DynamicObject budgetPlan(DynamicObject org, Object... more) {
-        return save(set(obj("pmim_investbugetplan", "billstatus", "A", "org", org, "year", Y2026), more));
+        return save(set(obj("pmim_investbugetplan", "org", org, "year", Y2026), more));
     }
 
     private static DynamicObject[] entries(DynamicObject... proposals) {

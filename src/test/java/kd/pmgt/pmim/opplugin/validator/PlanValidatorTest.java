@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -37,7 +38,7 @@ class PlanValidatorTest extends OperationTestBase {
 
     @Test
     void annualSubmitChecksHeadAndListAlsoInWorkflow() {
-        DynamicObject bill = plan("billno", null, "billname", null, "year", null);
+        DynamicObject bill = obj("pmim_aunualinvestplan");
         List<String> messages = annual("submit", bill);
         assertHas(messages, "Error", "编号不能为空");
         assertHas(messages, "Error", "单据名称不能为空");
@@ -99,14 +100,15 @@ class PlanValidatorTest extends OperationTestBase {
         DynamicObject laterYear = project("跨年项目", running);
         DynamicObject updated = project("更新项目", running);
         seed("pmas_projfundsource", "project", laterYear, "year", date(2027, 1, 1));
-        seed("pmas_projfundsource", "project", updated, "year", Y2026, "createtime", date(2026, 5, 1));
-        DynamicObject bill = plan("billstatus", "C", "auditdate", date(2026, 2, 1), "inventry", rows(
+        DynamicObject bill = plan("billstatus", "B", "inventry", rows(
                 entry("projecttype", "bd_project", "projectno", changed, "inventry_approvalcon", "unpass"),
                 entry("projecttype", "bd_project", "projectno", project("暂停项目", suspended), "inventry_approvalcon", "unpass"),
                 entry("projecttype", "bd_project", "projectno", laterYear, "inventry_approvalcon", "pass"),
                 entry("projecttype", "bd_project", "projectno", updated, "inventry_approvalcon", "pass")));
         DynamicObject budgetBase = seed("pmim_budgetbase", "investbudgetplan", bill);
         seed("pmas_pro_approval", "billno", "LX-1", "bugproname", budgetBase);
+        annual("audit", bill);
+        seed("pmas_projfundsource", "project", updated, "year", Y2026, "createtime", new Date(bill.getDate("auditdate").getTime() + 1));
 
         List<String> messages = annual("unaudit", bill);
         assertEquals(4, messages.size(), messages::toString);
