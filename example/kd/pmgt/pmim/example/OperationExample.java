@@ -182,14 +182,16 @@ public class OperationExample {
 
     private static void print() {
         System.out.println("  records:");
-        for (DynamicObject record : BusinessDataServiceHelper.load("pmim_invesclaimtrecord", "id", null)) {
+        for (DynamicObject record : BusinessDataServiceHelper.load("pmim_invesclaimtrecord",
+                "project.name, conclusion, finalstate, isvalid, islatest", null)) {
             System.out.printf("    %s (%s): finalstate=%s isvalid=%s islatest=%s%n",
                     record.getDynamicObject("project").getString("name"), record.getString("conclusion"),
                     record.getString("finalstate"), record.getBoolean("isvalid"), record.getBoolean("islatest"));
         }
         System.out.println("  fund sources:");
         SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy");
-        for (DynamicObject funSource : BusinessDataServiceHelper.load("pmas_projfundsource", "id", new QFilter[0])) {
+        for (DynamicObject funSource : BusinessDataServiceHelper.load("pmas_projfundsource",
+                "project.name, year, sourcebilltype, sourcebillid, fundentry.fundsourcetype, fundentry.entryamt", new QFilter[0])) {
             StringBuilder amounts = new StringBuilder();
             funSource.getDynamicObjectCollection("fundentry").forEach(entry ->
                     amounts.append(' ').append(entry.getString("fundsourcetype")).append('=').append(entry.getBigDecimal("entryamt")));

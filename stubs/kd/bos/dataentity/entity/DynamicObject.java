@@ -70,7 +70,7 @@ public class DynamicObject {
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
-        return (DynamicObjectCollection) values.computeIfAbsent(name, key -> new DynamicObjectCollection());
+        return (DynamicObjectCollection) values.computeIfAbsent(name, key -> new DynamicObjectCollection(new DynamicObjectType(key)));
     }
 
     /** The values of this object, for the stand-in's storage. */

@@ -179,8 +179,8 @@ public class InvestPlanSpecialApprovalOp extends AbstractOperationServicePlugIn 
 
                     //将此上一条的出现状态为正确有效
                     String preEntryId = (String)proEntryObj.get("preentryid");
-                    if (StringUtils.isNotBlank(preEntryId)) {
-                        DynamicObject lastValidRecord = gainLastValidRecord(Long.parseLong(preEntryId));
+                    DynamicObject lastValidRecord = StringUtils.isNotBlank(preEntryId) ? gainLastValidRecord(Long.parseLong(preEntryId)) : null;
+                    if (lastValidRecord != null) {
                         lastValidRecord.set("islatest", false);
                         lastValidRecord.set("isvalid", true);
                         lastObjList.add(lastValidRecord);
@@ -218,8 +218,8 @@ public class InvestPlanSpecialApprovalOp extends AbstractOperationServicePlugIn 
                     srcObjList.add(srcProObj);
                 }
                 String preEntryId = (String)proEntryObj.get("preentryid");
-                if (StringUtils.isNotBlank(preEntryId)) {
-                    DynamicObject lastValidRecord = gainLastValidRecord(Long.parseLong(preEntryId));
+                DynamicObject lastValidRecord = StringUtils.isNotBlank(preEntryId) ? gainLastValidRecord(Long.parseLong(preEntryId)) : null;
+                if (lastValidRecord != null) {
                     lastValidRecord.set("islatest", false);
                     if (InvestConclusionEnum.Pass.getValue().equals(conclusion)) {
                         lastValidRecord.set("isvalid", false);
@@ -260,7 +260,7 @@ public class InvestPlanSpecialApprovalOp extends AbstractOperationServicePlugIn 
         if (QueryServiceHelper.exists("pmim_invesclaimtrecord", pk)) {
             record = BusinessDataServiceHelper.loadSingle(pk, "pmim_invesclaimtrecord");
             if (!record.getString("finalstate").equals("pass")) {
-                gainLastValidRecord(record.getLong("preentryid"));
+                record = gainLastValidRecord(record.getLong("preentryid"));
             }
         }
         return record;
@@ -294,8 +294,8 @@ public class InvestPlanSpecialApprovalOp extends AbstractOperationServicePlugIn 
                     proEntryObj.set("entryinvestperiod", periodStr);
                     bill.set("showperiod", periodStr);
                 }
-                Object preId = proEntryObj.get("preentryid");
-                QFilter preIdFilter = new QFilter("id", "=", Long.parseLong(preId.toString()));
+                String preId = proEntryObj.getString("preentryid");
+                QFilter preIdFilter = new QFilter("id", "=", StringUtils.isNotBlank(preId) ? Long.parseLong(preId) : 0L);
                 DynamicObject preObj = BusinessDataServiceHelper.loadSingle("pmim_invesclaimtrecord", SELECTOR_All,
                     new QFilter[] {preIdFilter});
                 if (preObj != null) {
@@ -332,7 +332,7 @@ public class InvestPlanSpecialApprovalOp extends AbstractOperationServicePlugIn 
 
     private void writeBackPreEntryObj(List<DynamicObject> preObjList, DynamicObject proEntryObj) {
         String preId = (String)proEntryObj.get("preentryid");
-        QFilter preIdFilter = new QFilter("id", "=", Long.parseLong(preId));
+        QFilter preIdFilter = new QFilter("id", "=", StringUtils.isNotBlank(preId) ? Long.parseLong(preId) : 0L);
         DynamicObject preObj = BusinessDataServiceHelper.loadSingle("pmim_invesclaimtrecord", SELECTOR_All,
             new QFilter[] {preIdFilter});
         if (preObj != null) {

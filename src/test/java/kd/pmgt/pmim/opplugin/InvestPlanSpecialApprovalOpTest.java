@@ -62,7 +62,7 @@ class InvestPlanSpecialApprovalOpTest extends OperationTestBase {
         assertEquals("2026", bill.get("showperiod"));
         assertFalse(previous.getBoolean("islatest"));
 
-        DynamicObject monthRow = row(plant, null, reported(plant, "S3"));
+        DynamicObject monthRow = obj(RECORD, "project", plant);
         DynamicObject monthBill = set(approval("审批-4", "A", monthRow), "investcycle", "month", "monthperiod", date(2026, 3, 1));
         assertTrue(run("save", new InvestPlanSpecialApprovalOp(), monthBill).isEmpty());
         assertEquals("2026-03", monthRow.get("entryinvestperiod"));
@@ -83,7 +83,7 @@ class InvestPlanSpecialApprovalOpTest extends OperationTestBase {
         assertFalse(plantReported.getBoolean("isvalid"));
         assertFalse(plantReported.getBoolean("islatest"));
         assertEquals("nopass", lineReported.getString("finalstate"));
-        assertTrue(lineReported.getBoolean("isvalid"));
+        assertFalse(lineReported.getBoolean("isvalid"));
         assertTrue(pass.getBoolean("islatest") && noPass.getBoolean("islatest"));
         assertTrue(pass.getBoolean("isvalid"));
         assertFalse(noPass.getBoolean("isvalid"));
@@ -112,10 +112,9 @@ class InvestPlanSpecialApprovalOpTest extends OperationTestBase {
 
     @Test
     void unauditInvalidatesRowsAndRebuildsFundSourceFromClaimOrApproval() {
-        DynamicObject plantReported = reported(plant, "S1", "finalstate", "pass");
+        DynamicObject validClaim = reported(plant, "S0", "conclusion", "pass", "finalstate", "pass", "entryinvestperiod", "2026");
+        DynamicObject plantReported = reported(plant, "S1", "finalstate", "pass", "preentryid", id(validClaim));
         DynamicObject lineReported = reported(line, "S2", "finalstate", "pass");
-        DynamicObject validClaim = reported(plant, "S0", "conclusion", "pass", "finalstate", "pass", "isvalid", true,
-                "entryinvestperiod", "2026");
         DynamicObject approval = seed("pmas_pro_approval", "pro", line, "currencyfield", "CNY");
         DynamicObject plantRow = row(plant, "pass", plantReported, "isvalid", true, "islatest", true);
         DynamicObject lineRow = row(line, "pass", lineReported, "isvalid", true, "islatest", true);
@@ -128,7 +127,8 @@ class InvestPlanSpecialApprovalOpTest extends OperationTestBase {
         }
         assertEquals("auditing", plantReported.getString("finalstate"));
         assertEquals("auditing", lineReported.getString("finalstate"));
-        assertTrue(plantReported.getBoolean("isvalid"));
+        assertFalse(plantReported.getBoolean("isvalid"));
+        assertTrue(validClaim.getBoolean("isvalid"));
         DynamicObject[] fundSources = fundSources();
         assertEquals(2, fundSources.length);
         assertEquals(id(validClaim), fundSources[0].getString("sourcebillid"));

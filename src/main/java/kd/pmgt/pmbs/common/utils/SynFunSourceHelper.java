@@ -5,7 +5,6 @@ import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -43,14 +42,12 @@ public class SynFunSourceHelper {
         DynamicObjectCollection fundEntries = funSource.getDynamicObjectCollection("fundentry");
         Object investEntries = source.get("investentry");
         if (investEntries instanceof DynamicObjectCollection) {
-            DynamicObjectType fundEntryType = new DynamicObjectType("fundentry");
             for (DynamicObject investEntry : (DynamicObjectCollection) investEntries) {
-                DynamicObject fundEntry = new DynamicObject(fundEntryType);
+                DynamicObject fundEntry = fundEntries.addNew();
                 fundEntry.set("fundsourcetype", investEntry.get("fundsourcetype"));
                 fundEntry.set("entryamt", investEntry.get("entryamt"));
                 fundEntry.set("currententryamt", investEntry.get("currententryamt"));
                 fundEntry.set("comment", investEntry.get("comment"));
-                fundEntries.add(fundEntry);
             }
         }
         SaveServiceHelper.save(new DynamicObject[]{funSource});

@@ -237,12 +237,12 @@ public class InvestPlanClaimOp extends AbstractOperationServicePlugIn {
                         String errMsg = submitValidate(dataEntity.getDataEntity());
                         if (errMsg != null) {
                             addErrorMessage(dataEntity, errMsg);
-                            return;
+                            continue;
                         }
                         errMsg = isProjectExistValidate(dataEntity.getDataEntity());
                         if (errMsg != null) {
                             addErrorMessage(dataEntity, errMsg);
-                            return;
+                            continue;
                         }
                         errMsg = hundredScaleValidate(dataEntity.getDataEntity());
                         if (errMsg != null) {

@@ -56,11 +56,11 @@ class InvestPlanClaimOpTest extends kd.pmgt.pmim.opplugin.OperationTestBase {
         DynamicObject noPeriod = claim("TZ-1", "A", record(project, "newinvest", "pass"));
         noPeriod.set("yearperiod", null);
         assertHas(run("submit", new InvestPlanClaimOp(), noPeriod), "Error", "投资期间不能为空");
-        assertHas(run("submit", new InvestPlanClaimOp(), claim("TZ-2", "A")), "Error", "投资项目分录不能为空");
-        assertHas(run("submit", new InvestPlanClaimOp(), claim("TZ-3", "A", record(project, null, null))),
-                "Error", "请检查项目“厂房”的投资详情分录中的审批结论是否已填写");
-        assertHas(run("submit", new InvestPlanClaimOp(), claim("TZ-4", "A", record(project, null, "reportsup"))),
-                "Error", "项目“厂房”的审批结论为“上报上级”");
+        List<String> messages = run("submit", new InvestPlanClaimOp(), claim("TZ-2", "A"),
+                claim("TZ-3", "A", record(project, null, null)), claim("TZ-4", "A", record(project, null, "reportsup")));
+        assertHas(messages, "Error", "投资项目分录不能为空");
+        assertHas(messages, "Error", "请检查项目“厂房”的投资详情分录中的审批结论是否已填写");
+        assertHas(messages, "Error", "项目“厂房”的审批结论为“上报上级”");
 
         DynamicObject half = claim("TZ-5", "A", record(project, null, "pass", "investentry", rows(investEntry("50"))));
         assertHas(run("submit", new InvestPlanClaimOp(), half), "Warning", "占比合计");
