@@ -24,8 +24,8 @@ import kd.pmgt.pmbs.common.enums.ProjectStatusEnum;
 
 public class AunualinvesPlantOpValidator extends AbstractValidator {
 
-    private static String investBudgeConWay1 = "remindercontrol";
-    private static String investBudgeConWay2 = "strictcontrol";
+    private static String reminderControl = "remindercontrol";
+    private static String strictControl = "strictcontrol";
 
     @Override
     public void validate() {
@@ -53,7 +53,7 @@ public class AunualinvesPlantOpValidator extends AbstractValidator {
                 // 投资清单校验
                 if (null != investEntry && investEntry.size() > 0) {
                     for (int i = 0; i < investEntry.size(); i++) {
-                        DynamicObject entry = (DynamicObject) investEntry.get(i);
+                        DynamicObject entry = investEntry.get(i);
                         DynamicObject projectBill = entry.getDynamicObject("projectno");
                         String approvalCon = entry.getString("inventry_approvalcon");
                         String projectType = entry.getString("projecttype");
@@ -68,7 +68,7 @@ public class AunualinvesPlantOpValidator extends AbstractValidator {
 
                         DynamicObject projectKind = entry.getDynamicObject("inventry_projectkind");
                         if (projectKind != null) {
-                            String projectNumber = "bd_project".equals(projectType) ? projectBill.getString("number") : projectBill.getString("number");
+                            String projectNumber = projectBill.getString("number");
                             QFilter qFilter = new QFilter("projectkind", "=", Long.parseLong(projectKind.getPkValue().toString()));
                             DynamicObject projectKindSet = BusinessDataServiceHelper.loadSingle("pmbs_prokindctrlsetting", "investbudgeconamt", new QFilter[]{qFilter});
                             if (projectKindSet != null) {
@@ -77,9 +77,9 @@ public class AunualinvesPlantOpValidator extends AbstractValidator {
                                 BigDecimal anlInvestDeclareAmt = entry.getBigDecimal("inventry_anlinvesdeclamt");
                                 BigDecimal approveAmt = entry.getBigDecimal("inventry_approveamt");
                                 if (approveAmt.compareTo(anlInvestDeclareAmt) > 0) {
-                                    if (investBudgeConWay1.equals(investBudgeConModel)) {
+                                    if (reminderControl.equals(investBudgeConModel)) {
                                         this.addWarningMessage(dataEntity, String.format(ResManager.loadKDString("%1$s：%2$s的年度投资预算批复额已超出年度投资预算申报额。", "AunualinvesPlantOpValidator_37", "pmgt-pmim-opplugin"), bill.getString("billno"), projectNumber));
-                                    } else if (investBudgeConWay2.equals(investBudgeConModel)) {
+                                    } else if (strictControl.equals(investBudgeConModel)) {
                                         this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%1$s：%2$s的年度投资预算批复额已超出年度投资预算申报额。", "AunualinvesPlantOpValidator_37", "pmgt-pmim-opplugin"), bill.getString("billno"), projectNumber));
                                     }
                                 }
@@ -87,9 +87,9 @@ public class AunualinvesPlantOpValidator extends AbstractValidator {
                                 BigDecimal anFinaExBudgeAmt = entry.getBigDecimal("inventry_anfinaexbuddeamt");
                                 BigDecimal finaApproveAmt = entry.getBigDecimal("inventry_finanapproveamt");
                                 if (finaApproveAmt.compareTo(anFinaExBudgeAmt) > 0) {
-                                    if (investBudgeConWay1.equals(investBudgeConModel)) {
+                                    if (reminderControl.equals(investBudgeConModel)) {
                                         this.addWarningMessage(dataEntity, String.format(ResManager.loadKDString("%1$s：%2$s的年度财务支出预算批复额已超出年度财务支出预算申报额。", "AunualinvesPlantOpValidator_38", "pmgt-pmim-opplugin"), bill.getString("billno"), projectNumber));
-                                    } else if (investBudgeConWay2.equals(investBudgeConModel)) {
+                                    } else if (strictControl.equals(investBudgeConModel)) {
                                         this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%1$s：%2$s的年度财务支出预算批复额已超出年度财务支出预算申报额。", "AunualinvesPlantOpValidator_38", "pmgt-pmim-opplugin"), bill.getString("billno"), projectNumber));
                                     }
                                 }
