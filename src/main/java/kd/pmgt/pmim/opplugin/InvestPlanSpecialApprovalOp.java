@@ -10,7 +10,6 @@ import java.util.Locale;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
@@ -326,7 +325,7 @@ public class InvestPlanSpecialApprovalOp extends AbstractOperationServicePlugIn 
         }
         SaveServiceHelper.save(preObjList.toArray(new DynamicObject[preObjList.size()]));
         DynamicObjectType dt = EntityMetadataCache.getDataEntityType(FORMBILLID);
-        DeleteServiceHelper.delete((IDataEntityType)dt, deleBillList.toArray());
+        DeleteServiceHelper.delete(dt, deleBillList.toArray());
 
     }
 
