@@ -366,7 +366,6 @@ public class InvestPlanClaimOp extends AbstractOperationServicePlugIn {
                 DynamicObject[] preProEntries = BusinessDataServiceHelper.load("pmim_invesclaimtrecord", "id,billid,sourcebilltype", new QFilter[]{preEntryFilter, billIdFilter});
                 // 前置分录已被其他单据引用
                 if (preProEntries.length > 0) {
-                    String billName = "";
                     DynamicObject preProEntry = preProEntries[0];
                     String sourceBillType = preProEntry.getString("sourcebilltype");
                     billId = preProEntry.getLong("billid");
@@ -441,11 +440,10 @@ public class InvestPlanClaimOp extends AbstractOperationServicePlugIn {
             String statusNum = project.getDynamicObject("prostatus").getString("number");
             // 财务关闭状态不能反审核
             if ("FINANCIALCLOSURE_S".equals(statusNum)) {
-                String errorMsg = String.format(ResManager.loadKDString(
+                return String.format(ResManager.loadKDString(
                         "项目“%s”的状态为“财务关闭”，请勿反审批。",
                         "InvestPlanClaimOp_43",
                         "pmgt-pmim-opplugin", new Object[0]), project.getString("name"));
-                return errorMsg;
             }
             //判断该项目是否存在有效的上报上级组织申报单，存在则不能反审批
             String conclusion = projectEntryObj.getString("conclusion");
@@ -454,11 +452,10 @@ public class InvestPlanClaimOp extends AbstractOperationServicePlugIn {
                 QFilter sourceBillTypeFilter = new QFilter("sourcebilltype", "=", "specicalapproval");
                 DynamicObject[] specialEntries = BusinessDataServiceHelper.load("pmim_invesclaimtrecord", "id", new QFilter[] {entryIdFilter, sourceBillTypeFilter});
                 if (specialEntries.length > 0) {
-                    String errorMsg = String.format(ResManager.loadKDString(
+                    return String.format(ResManager.loadKDString(
                             "项目“%s”的投资计划已被上级组织审批，请勿反审批。",
                             "InvestPlanClaimOp_44",
                             "pmgt-pmim-opplugin", new Object[0]), project.getString("name"));
-                    return errorMsg;
                 }
             }
 
