@@ -69,10 +69,9 @@ public class InvestBudgetPlanSubmitOpPlugin extends AbstractOperationServicePlug
                             if (QueryServiceHelper.exists("pmim_investbugetplan", new QFilter[]{new QFilter("YEAR(year)", "=", yearNum).and("org", "=", orgId).and("billstatus", "=", "C")})) {
                                 this.addMessage(dataEntity, ResManager.loadKDString("同组织同年度只能申请一次年度投资预算，请检查。", "InvestBudgetPlanSubmitOpPlugin_13", "pmgt-pmim-opplugin", new Object[0]));
                             }
-                            DynamicObjectCollection col = dynamicObject.getDynamicObjectCollection("inventry");
 
 
-                            for (DynamicObject entry : col){
+                            for (DynamicObject entry : invEntrys){
                                 DynamicObject projectProposal = entry.getDynamicObject("inventry_projectproposal");
                                 if (null == projectProposal) {
                                     this.addMessage(dataEntity, ResManager.loadKDString("关联的项目建议书不存在或状态异常，请核实。", "InvestBudgetPlanSubmitOpPlugin_10", "pmgt-pmim-opplugin", new Object[0]));
