@@ -58,8 +58,8 @@ public class ProjectProposalCancelOpPlugin extends AbstractOperationServicePlugI
                                         new Object[]{projectProposal.getPkValue()},
                                         null, null, null);
                         if (!reFencedMap.isEmpty()) {
-                            BaseDataCheckRefrenceResult ReferResult = reFencedMap.get(projectProposal.getPkValue());
-                            String refFormId = ReferResult.getRefenceKey().getRefEntityKey();
+                            BaseDataCheckRefrenceResult referResult = reFencedMap.get(projectProposal.getPkValue());
+                            String refFormId = referResult.getRefenceKey().getRefEntityKey();
                             MainEntityType refMainType = EntityMetadataCache.getDataEntityType(refFormId);
                             String billName = refMainType.getDisplayName().toString();
                             // 若选择的项目建议书数据在F7基础资料中被引用，则提示：单据数据已被【billName】引用，无法作废
